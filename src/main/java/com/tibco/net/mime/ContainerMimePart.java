@@ -52,7 +52,7 @@ public class ContainerMimePart extends MimePart
                 (type.startsWith("multipart") ||
                  type.startsWith("message")))
         {
-            mh.contentType = type;
+            mh.type = type;
             this.lineSeparator = '\0';
         }
         else
