@@ -104,7 +104,7 @@ public class DefaultDimeMessage implements MutableDimeMessage {
 		while (record==null && getParser() != null && getParser().hasNext()) {
 			DimeRecord rec = (DimeRecord) getParser().next();
 			addRecord(rec);
-			if (id==null ? rec.getPayloadId()==null : id.equals(rec.getPayloadId())) {
+			if (rec != null && (id==null ? rec.getPayloadId()==null : id.equals(rec.getPayloadId()))) {
 				record = rec;
 			}
 		}

@@ -220,7 +220,6 @@ public class DefaultDimeParser implements DimeParser {
 						dimeRecord = new DefaultDimeRecord();
 					}
 				}
-				dimeRecord.setVersionNumber(DIME_VERSION);
 				// advance the chunk state
 				switch (chunkState) {
 					case STATE_START : {
@@ -251,7 +250,14 @@ public class DefaultDimeParser implements DimeParser {
 				if ((chunkState == STATE_MIDDLE_CHUNK || chunkState == STATE_LAST_CHUNK) && TYPE_T != 0) {
 					throw new DimeParseException("Type T field must be 0x00 middle chunk records.");
 				}
-				dimeRecord.setPayloadTypeType(TYPE_T);
+				// the first chunk fills the record; each later chunk becomes a record of its own
+				MutableDimeRecord target = dimeRecord;
+				if (chunkState == STATE_MIDDLE_CHUNK || chunkState == STATE_LAST_CHUNK) {
+					target = new DefaultDimeRecord();
+					((DefaultDimeChunkedRecords) dimeRecord).addChunk(target);
+				}
+				target.setVersionNumber(DIME_VERSION);
+				target.setPayloadTypeType(TYPE_T);
 				/** Reserved field must be 0 */
 				if (((byte) (headerBytes[1] << 4)) != 0) {
 					throw new DimeParseException("Reserved bits must be 0, not "
@@ -288,24 +294,24 @@ public class DefaultDimeParser implements DimeParser {
 					runningTotalOptionBytesRead += 2;
 					byte[] optionElementBytes = readSome(optionElementLength, 0, "optionElementBytes");
 					runningTotalOptionBytesRead += optionElementLength;
-					dimeRecord.addOption(new DefaultDimeOptionElement(optionElementType, optionElementBytes));
+					target.addOption(new DefaultDimeOptionElement(optionElementType, optionElementBytes));
 				}
 				// read option padding up to the next alignment boundary
 				readSome((ALIGNMENT - OPTIONS_LENGTH % ALIGNMENT) % ALIGNMENT, 0, "option padding");
 				// read ID
 				if (ID_LENGTH > 0) {
 					byte[] idBytes = readSome(ID_LENGTH, ALIGNMENT, "id");
-					dimeRecord.setPayloadId(new String(idBytes));
+					target.setPayloadId(new String(idBytes));
 				}
 				// read type
 				if (TYPE_LENGTH > 0) {
 					byte[] typeNameBytes = readSome(TYPE_LENGTH, ALIGNMENT, "type");
-					dimeRecord.setPayloadType(new String(typeNameBytes));
+					target.setPayloadType(new String(typeNameBytes));
 				}
 				// read the payload data
 				if (DATA_LENGTH > 0) {
 					byte[] payloadBytes = readSome(DATA_LENGTH, ALIGNMENT, "payload");
-					dimeRecord.setPayload(payloadBytes);
+					target.setPayload(payloadBytes);
 				}
 			}
 		} catch (IOException ex) {

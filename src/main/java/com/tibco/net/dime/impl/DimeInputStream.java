@@ -58,6 +58,9 @@ public class DimeInputStream extends InputStream {
 				position++;
 				if (position >= 2) {
 					position = 0;
+					payloadTypeLength = 0;
+					// A null payload type is written as length zero too.
+					if(currentRecord().getPayloadType() != null)
 					payloadTypeLength = (short)currentRecord().getPayloadType().length();
 					state++;
 				}
@@ -79,9 +82,9 @@ public class DimeInputStream extends InputStream {
 				position++;
 				if (position >= 4) {
 					position = 0;
-					// Empty options and id blocks are skipped by jumping the state ahead, but the
-					// type block is always entered. Padding rounds a block up to a multiple of 4:
-					// length 5 gives padding 3, and length 8 gives 4, which is reset to 0.
+					// Empty blocks are skipped by jumping the state ahead. Padding rounds a block up
+					// to a multiple of 4: length 5 gives padding 3, and length 8 gives 4, which is
+					// reset to 0.
 					if (optionsLength != 0) {
 						state++;
 						padding = 4 - (optionsLength % 4);
@@ -91,8 +94,7 @@ public class DimeInputStream extends InputStream {
 						padding = 4 - (payloadIdLength % 4);
 					}
 					else {
-						state += 3;
-						padding = 4 - (payloadTypeLength % 4);
+						startTypeData();
 					}
 					if (padding == 4) {
 						padding = 0;
@@ -113,14 +115,12 @@ public class DimeInputStream extends InputStream {
 				if (position >= optionsLength + padding)
 				{
 					position = 0;
-					state++;
 					if (payloadIdLength != 0) {
 						state++;
 						padding = 4 - (payloadIdLength % 4);
 					}
 					else {
-						state += 2;
-						padding = 4 - (payloadTypeLength % 4);
+						startTypeData();
 					}
 					if (padding == 4) {
 						padding = 0;
@@ -140,11 +140,7 @@ public class DimeInputStream extends InputStream {
 				if (position >= payloadIdLength + padding)
 				{
 					position = 0;
-					state++;
-					padding = 4 - (payloadTypeLength % 4);
-					if (padding == 4) {
-						padding = 0;
-					}
+					startTypeData();
 				}
 				break;
 
@@ -160,18 +156,7 @@ public class DimeInputStream extends InputStream {
 				if (position >= payloadTypeLength + padding)
 				{
 					position = 0;
-					state++;
-
-					// A record with no payload skips the payload state and finishes here.
-					if (payloadLength == 0) {
-						state++;
-					}
-
-					padding = 4 - (payloadLength % 4);
-
-					if (padding == 4) {
-						padding = 0;
-					}
+					startPayloadData();
 				}
 				break;
 
@@ -205,8 +190,30 @@ public class DimeInputStream extends InputStream {
 			}
 		}
 
-		// Once all records are used up, currentRecord() is null and -1 is returned.
-		return rc;
+		// Once all records are used up, currentRecord() is null and -1 is returned; data bytes are
+		// returned as 0..255.
+		return (record == null) ? -1 : (rc & 0xFF);
+	}
+
+	/**
+	 * Enters the type block, or passes over it when the type is empty.
+	 */
+	private void startTypeData()
+	{
+		state = STATE_TYPE_DATA;
+		padding = (4 - (payloadTypeLength % 4)) % 4;
+		if (payloadTypeLength == 0) {
+			startPayloadData();
+		}
+	}
+
+	/**
+	 * Enters the payload block; a record with no payload skips it and finishes here.
+	 */
+	private void startPayloadData()
+	{
+		state = (payloadLength == 0) ? STATE_PAYLOAD_DATA + 1 : STATE_PAYLOAD_DATA;
+		padding = (4 - (payloadLength % 4)) % 4;
 	}
 
 	/**
@@ -331,16 +338,16 @@ public class DimeInputStream extends InputStream {
 				header[0] |= 4;
 			}
 
-			if (!getRecordIterator().hasNext()) {
+			// Bit 0 is set on a chunked record and on each of its chunks but the last.
+			boolean moreChunks = getChunkIterator() != null && getChunkIterator().hasNext();
+			if (!getRecordIterator().hasNext() && !moreChunks) {
 				header[0] |= 2;
 			}
 			else {
 				header[0] |= 0;
 			}
 
-			// Bit 0 is set for a chunked record whose chunk iterator has no more elements.
-			if ((currentRecord() instanceof DimeChunkedRecords)
-					&& !getChunkIterator().hasNext()) {
+			if (moreChunks) {
 				header[0] |= 1;
 			}
 
