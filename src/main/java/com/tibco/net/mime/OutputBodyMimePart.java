@@ -212,6 +212,12 @@ implements MutableBodyMimePart {
 	    		count = content.read(buffer);
 	    	}
 	    }
+	    // Finish the encoding filter (Base64's padded last group, quoted-printable's last line)
+	    // without closing the caller's stream, on which the boundary follows.
+	    if (os instanceof Base64FilterOutputStream)
+	    	((Base64FilterOutputStream)os).flush(true);
+	    else
+	    	os.flush();
 	    // The parent follows the body with its boundary, closed with "--" when this is its last
 	    // part.
 	    if (parent != null) { // if top-level part don't write the bounding boundary

@@ -46,6 +46,8 @@ public class QuotedPrintableFilterOutputStream extends FilterOutputStream
      *            the byte to encode
      */
     public void write(int b) throws IOException {
+        if (b < 0)
+            b += 256; // bytes from write(byte[]) arrive sign-extended
         if (b == '\r') {
             // A CR ends the line: the buffered text goes out followed by CRLF.
             flush(true);
@@ -78,8 +80,9 @@ public class QuotedPrintableFilterOutputStream extends FilterOutputStream
             }
         }
 
-        // See if we need to start a new line.
-        if (lineBuffer.length() >= 76) {
+        // See if we need to start a new line. One write adds at most three characters, so breaking
+        // at 73 keeps every line, with its soft break '=', within 76 characters.
+        if (lineBuffer.length() >= 73) {
             // The split point is just past the last space, so words are not cut. An index of 0 is
             // not used.
             int spaceIdx = lineBuffer.toString().lastIndexOf(" ");
@@ -87,13 +90,13 @@ public class QuotedPrintableFilterOutputStream extends FilterOutputStream
                 LineBuffer newLineBuffer = lineBuffer.split(spaceIdx + 1);
                 newLineBuffer.append((int) '=');
                 newLineBuffer.appendCRLF();
-                super.write(newLineBuffer.getBytes());
+                out.write(newLineBuffer.getBytes());
                 afterCarriageReturn = false;
             } else {
                 // With no usable space, the whole buffer goes out with the soft break.
                 lineBuffer.append((int) '=');
                 lineBuffer.appendCRLF();
-                super.write(lineBuffer.getBytes());
+                out.write(lineBuffer.getBytes());
                 lineBuffer.clear();
                 afterCarriageReturn = false;
             }
@@ -116,7 +119,7 @@ public class QuotedPrintableFilterOutputStream extends FilterOutputStream
         if (newLine)
             lineBuffer.appendCRLF();
         if (lineBuffer.length() > 0) {
-            super.write(lineBuffer.getBytes());
+            out.write(lineBuffer.getBytes());
             lineBuffer.clear();
         }
         super.flush();
