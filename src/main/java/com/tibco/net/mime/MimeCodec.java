@@ -284,8 +284,8 @@ implements MimeConstants
 		boolean forSubjectHeader)
 	{
 		// The result has the form "=?" + charset + "?B?" or "?Q?" + encoded text + "?=". The
-		// charset is only written into this label and is not passed to the encoding calls below. A
-		// null str throws NullPointerException here.
+		// string's bytes in the charset are encoded, on one line. A null str throws
+		// NullPointerException here.
 		StringBuffer sb = new StringBuffer(str.length());
 		sb.append(ENCODED_WORD_START).append(charset).append(QMARK);
 		
@@ -294,12 +294,12 @@ implements MimeConstants
 			if (forSubjectHeader)
 			{
 				sb.append('B').append(QMARK)
-						.append(encodeBase64(str));
+						.append(encodeBase64(str.getBytes(charset), false));
 			}
 			else
 			{
 				sb.append('Q').append(QMARK)
-						.append(encodeQuotedPrintable(str));
+						.append(encodeQuotedPrintable(new String(str.getBytes(charset), "ISO-8859-1")));
 			}
 		}
 		catch (UnsupportedEncodingException e)
@@ -616,7 +616,7 @@ implements MimeConstants
 	public static String encodeBase64(String str, boolean breakLines)
 	throws UnsupportedEncodingException
 	{
-		return Base64Codec.encodeBase64(str, breakLines);
+		return Base64Codec.encodeBase64(str, !breakLines);
 	}
 	
 	/**
@@ -641,7 +641,7 @@ implements MimeConstants
 	 */
 	public static String encodeBase64(byte[] str, boolean lineBreaks)
 	{
-		return Base64Codec.encodeBase64(str, lineBreaks);
+		return Base64Codec.encodeBase64(str, !lineBreaks);
 	}
 	
 	/**

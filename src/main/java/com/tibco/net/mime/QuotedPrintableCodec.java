@@ -1,5 +1,6 @@
 package com.tibco.net.mime;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -138,10 +139,14 @@ public class QuotedPrintableCodec implements MimeConstants {
     public static String decodeQuotedPrintable(String encodedData, String charset)
             throws UnsupportedEncodingException {
         StringBuffer decodedData = new StringBuffer(encodedData.length());
+        // Escaped bytes are gathered and decoded together, since one character may span several.
+        ByteArrayOutputStream escapedBytes = new ByteArrayOutputStream();
 
         // Work out character at a time
         for (int i = 0; i < encodedData.length(); i++) {
             char ch = encodedData.charAt(i);
+            if (ch != '=')
+                appendEscapedBytes(decodedData, escapedBytes, charset);
 
             // When '=' is one of the last two characters, the substring call throws
             // StringIndexOutOfBoundsException.
@@ -159,14 +164,15 @@ public class QuotedPrintableCodec implements MimeConstants {
                     i += 1;
                 else {
                     try {
-                        // The byte value is appended directly as a char, without charset decoding,
-                        // so =C3=A9 yields the two chars U+00C3 and U+00A9.
+                        // The byte joins the run of escaped bytes, decoded in the charset, so in
+                        // UTF-8 =C3=A9 yields U+00E9.
                         int value = Integer.valueOf(candidate, 16).intValue();
-                        decodedData.append((char) value);
+                        escapedBytes.write(value);
                         i += 2;
                     } catch (NumberFormatException e) {
                         // An '=' that is not followed by two hex digits is kept literally, and the
                         // next characters are handled normally.
+                        appendEscapedBytes(decodedData, escapedBytes, charset);
                         decodedData.append("=");
                     }
                 }
@@ -192,7 +198,19 @@ public class QuotedPrintableCodec implements MimeConstants {
         }
 
         // All done.
+        appendEscapedBytes(decodedData, escapedBytes, charset);
         return decodedData.toString();
+    }
+
+    /**
+     * Appends the gathered escaped bytes, decoded in the charset, and empties the gathering.
+     */
+    private static void appendEscapedBytes(StringBuffer decodedData, ByteArrayOutputStream escapedBytes,
+            String charset) throws UnsupportedEncodingException {
+        if (escapedBytes.size() > 0) {
+            decodedData.append(escapedBytes.toString(charset));
+            escapedBytes.reset();
+        }
     }
 
     /**

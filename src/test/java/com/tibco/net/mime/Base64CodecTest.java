@@ -1,6 +1,7 @@
 package com.tibco.net.mime;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -20,7 +21,7 @@ public class Base64CodecTest
 	@Test
 	public void decodeRejectsShortGroupsAndForeignCharacters()
 	{
-		String[] bad = { "SGVsbG8", "SGVs*G8=" };
+		String[] bad = { "SGVsbG8", "SGVs*G8=", "SGVsbG8=x", "SGVsbG=", "SGVsbGh=" };
 		for (int i = 0; i < bad.length; i++)
 		{
 			try
@@ -32,5 +33,27 @@ public class Base64CodecTest
 			{
 			}
 		}
+	}
+
+	@Test
+	public void encodeBreaksLinesAt76WhereAsked() throws Exception
+	{
+		byte[] data = new byte[100];
+		String broken = Base64Codec.encodeBase64(data);
+		assertEquals(76, broken.indexOf("\r\n"));
+		assertEquals(136 + 4, broken.length());
+		assertEquals(broken, MimeCodec.encodeBase64(data, true));
+		assertEquals(broken.replace("\r\n", ""), MimeCodec.encodeBase64(data, false));
+		assertEquals("SGk=", MimeCodec.encodeBase64("Hi", false));
+		assertEquals("SGk=\r\n", MimeCodec.encodeBase64("Hi", true));
+	}
+
+	@Test
+	public void everyByteValueRoundTrips()
+	{
+		byte[] all = new byte[256];
+		for (int i = 0; i < all.length; i++)
+			all[i] = (byte) i;
+		assertArrayEquals(all, MimeCodec.decodeBase64(MimeCodec.encodeBase64(all, true)));
 	}
 }
