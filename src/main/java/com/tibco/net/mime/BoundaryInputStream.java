@@ -223,6 +223,8 @@ class BoundaryInputStream extends InputStream implements MimeConstants {
                 // but we don't include it as part of the length
                 if (peekByte() == -1 || matchLineEnd()) {
                     closeBoundary = true;
+                    // Left unread, the line break can lead an enclosing container's delimiter.
+                    bytesSinceMark -= (peekByte() == '\n' && eolState == 0) ? 2 : 1;
                 } else {
                     closeBoundary = false;
                 }

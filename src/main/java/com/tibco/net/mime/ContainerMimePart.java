@@ -75,7 +75,6 @@ public class ContainerMimePart extends MimePart
     	inStream.setPart(this);
     	inStream.setContentLength(-1L);
     	this.lineSeparator = lineSeparator;
-    	parsePreamble();
     }
 
     /**

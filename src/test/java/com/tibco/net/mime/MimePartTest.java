@@ -51,4 +51,31 @@ public class MimePartTest
 		assertEquals("<p>second</p>\r\n", read(part.getInputStream()));
 		assertNull(container.nextPart());
 	}
+
+	@Test
+	public void nestedContainerKeepsItsPreamble() throws IOException
+	{
+		String message = MimeReadTest.NESTED.replace("\n", "\r\n");
+		ContainerMimePart outer = (ContainerMimePart) MimeMessageFactory.createMimeMessage(
+			headers("multipart/mixed; boundary=outer"), new ByteArrayInputStream(message.getBytes("US-ASCII")));
+		assertEquals("first\r\n", read(outer.nextPart().getInputStream()));
+		ContainerMimePart inner = (ContainerMimePart) outer.nextPart();
+		assertEquals("inner preamble\r\n", new String(inner.getPreamble(), "US-ASCII"));
+		MimePart part = inner.nextPart();
+		assertEquals("text/plain", part.getType());
+		assertEquals("inner text\r\n", read(part.getInputStream()));
+		part = inner.nextPart();
+		assertEquals("application/octet-stream", part.getType());
+		assertEquals("SGVsbG8s\r\nIHdvcmxk\r\n", read(part.getInputStream()));
+		assertNull(inner.nextPart());
+	}
+
+	@Test
+	public void singlePartIsBoundedByContentLength() throws IOException
+	{
+		Map headers = headers("text/plain");
+		headers.put("content-length", "5");
+		MimePart part = MimeMessageFactory.createMimeMessage(headers, new ByteArrayInputStream("Hello, world".getBytes("US-ASCII")));
+		assertEquals("Hello", read(part.getInputStream()));
+	}
 }
