@@ -123,9 +123,6 @@ class MultipartFormDataRequest
           // An unknown charset from the part's content type surfaces as an unchecked exception.
           throw new RuntimeWrapException(e);
         }
-        // Caches the decoded text in place of the raw value, so later lookups of this slot return
-        // the String.
-        list.set(0, ret);
       }
     }
     return(ret);
@@ -149,7 +146,6 @@ class MultipartFormDataRequest
       } catch (UnsupportedEncodingException e) {
         throw new RuntimeWrapException(e);
       }
-      list.set(idx, ret);
     }
     return(ret);
   }
