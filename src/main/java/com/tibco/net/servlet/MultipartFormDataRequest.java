@@ -110,20 +110,7 @@ class MultipartFormDataRequest
     List list = (List)parameters.get(name);
     if (list != null) {
       // The list is never empty, because storePart creates it only together with its first value.
-      Object obj = list.get(0);
-      if (obj instanceof String) {
-        ret = (String)obj;
-      } else {
-        // It's a RawParameter that needs to be converted.
-        ret = null;
-        RawParameter raw = (RawParameter)obj;
-        try {
-          ret = new String(raw.content, raw.encoding);
-        } catch (UnsupportedEncodingException e) {
-          // An unknown charset from the part's content type surfaces as an unchecked exception.
-          throw new RuntimeWrapException(e);
-        }
-      }
+      ret = decodeValue(list, 0);
     }
     return(ret);
   }
@@ -133,21 +120,14 @@ class MultipartFormDataRequest
    */
   private String decodeValue(List list, int idx)
   {
-    String ret = null;
-    Object obj = list.get(idx);
-    if (obj instanceof String) {
-      ret = (String)obj;
-    } else {
-      // It's a RawParameter that needs to be converted.
-      ret = null;
-      RawParameter raw = (RawParameter)obj;
-      try {
-        ret = new String(raw.content, raw.encoding);
-      } catch (UnsupportedEncodingException e) {
-        throw new RuntimeWrapException(e);
-      }
+    // The list keeps the RawParameter, so raw and text reads may come in any order.
+    RawParameter raw = (RawParameter)list.get(idx);
+    try {
+      return new String(raw.content, raw.encoding);
+    } catch (UnsupportedEncodingException e) {
+      // An unknown charset from the part's content type surfaces as an unchecked exception.
+      throw new RuntimeWrapException(e);
     }
-    return(ret);
   }
 
   /**
