@@ -72,6 +72,14 @@ public class DimeMessageTest
 		assertFalse(records.hasNext());
 		assertEquals(message, back);
 		assertArrayEquals(all, read(bytes).getRecord("id2").getPayload());
+		// a stream that hands over one byte a read, headers and padding included
+		InputStream trickle = new ByteArrayInputStream(bytes) {
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		assertEquals(second, DimeFactory.createMessage(trickle).getRecord("id2"));
 	}
 
 	@Test
@@ -154,8 +162,9 @@ public class DimeMessageTest
 		DimeMessage back = read(cut);
 		Iterator records = back.iterator();
 		assertEquals("a", ((DimeRecord) records.next()).getPayloadId());
-		records.next();
+		// the half-read second record is not given as a record
 		assertFalse(records.hasNext());
+		assertNull(back.getRecord("b"));
 		assertNull(back.getRecord("c"));
 	}
 

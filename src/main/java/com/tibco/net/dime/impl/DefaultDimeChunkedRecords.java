@@ -50,6 +50,14 @@ public class DefaultDimeChunkedRecords extends DefaultDimeRecord implements Muta
 	}
 
 
+	/**
+	 * Hash the chunks, as equals compares them.
+	 */
+	public int hashCode() {
+		return getChunks().hashCode();
+	}
+
+
 
 	//------------------------------------------------------
 	// MutableDimeChunkedRecords

@@ -62,8 +62,7 @@ public class DefaultDimeMessage implements MutableDimeMessage {
 	 * Render to a string.
 	 */
 	public String toString() {
-		StringBuffer buf = new StringBuffer("DefaultDimeMessage (");
-		buf.append(getRecords().size()).append(" records): ");
+		StringBuffer buf = new StringBuffer();
 		int recNum = 0;
 		for (Iterator i = iterator(); i.hasNext();) {
 			buf.append(RECORD_SEPARATOR);
@@ -71,6 +70,8 @@ public class DefaultDimeMessage implements MutableDimeMessage {
 			buf.append(((DimeRecord) i.next()).toString());
 			buf.append(RECORD_SEPARATOR);
 		}
+		// the count is taken once the loop has pulled every record off the parser
+		buf.insert(0, "DefaultDimeMessage (" + getRecords().size() + " records): ");
 		return buf.toString();
 	}
 
@@ -86,6 +87,14 @@ public class DefaultDimeMessage implements MutableDimeMessage {
 			isEq = (records == null) ? (m.records == null) : records.equals(m.records);
 		}
 		return isEq;
+	}
+
+
+	/**
+	 * Hash the list of DimeRecords, as equals compares it.
+	 */
+	public int hashCode() {
+		return (records == null) ? 0 : records.hashCode();
 	}
 
 

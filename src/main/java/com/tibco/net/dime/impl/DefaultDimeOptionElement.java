@@ -62,6 +62,14 @@ public class DefaultDimeOptionElement implements MutableDimeOptionElement {
 		return isEq;
 	}
 
+
+	/**
+	 * Hash the type and data, as equals compares them.
+	 */
+	public int hashCode() {
+		return 31 * getOptionType() + Arrays.hashCode(getOptionData());
+	}
+
 	
 	//------------------------------------------------------
 	// MutableDimeOptionElement

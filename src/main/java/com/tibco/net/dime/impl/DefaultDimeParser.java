@@ -194,8 +194,12 @@ public class DefaultDimeParser implements DimeParser {
 			while (chunkState != STATE_UNCHUNKED && chunkState != STATE_LAST_CHUNK) {
 				// the 12-byte record header
 				byte[] headerBytes = new byte[12];
-				// read in the first 12 bytes
-				int l = getInputStream().read(headerBytes);
+				// read in the first 12 bytes, over as many reads as the stream needs
+				int l = 0;
+				int n = 0;
+				while (l < 12 && (n = getInputStream().read(headerBytes, l, 12 - l)) > 0) {
+					l += n;
+				}
 				if (12 != l) {
 					// insist that we can read 12 bytes
 					throw new DimeParseException("Only read " + l + " of first 12 bytes.");
@@ -316,11 +320,13 @@ public class DefaultDimeParser implements DimeParser {
 			}
 		} catch (IOException ex) {
 			System.out.println("error: " + ex.getMessage());
+			dimeRecord = null;
 		} catch (DimeParseException ex) {
 			System.out.println("error: " + ex.getMessage());
+			dimeRecord = null;
 		} finally {
 			// drop the source stream after the last record, or when
-			// no record could be parsed
+			// no whole record could be parsed
 			if (lastRecord || dimeRecord == null) {
 				setInputStream(null);
 			}
@@ -339,7 +345,12 @@ public class DefaultDimeParser implements DimeParser {
 			}
 			if (paddingLength != 0) {
 				byte[] paddingBytes = new byte[3];
-				if (paddingLength != getInputStream().read(paddingBytes, 0, paddingLength)) {
+				int n = 0;
+				int r = 0;
+				while (n < paddingLength && (r = getInputStream().read(paddingBytes, n, paddingLength - n)) > 0) {
+					n += r;
+				}
+				if (paddingLength != n) {
 					throw new DimeParseException("Unable to read " + form + " padding.");
 				}
 			}

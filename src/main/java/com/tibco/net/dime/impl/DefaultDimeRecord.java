@@ -80,6 +80,18 @@ public class DefaultDimeRecord implements MutableDimeRecord {
 
 
 	/**
+	 * Hash the fields that equals compares.
+	 */
+	public int hashCode() {
+		int hash = 31 * versionNumber + payloadTypeType;
+		hash = 31 * hash + (payloadType == null ? 0 : payloadType.hashCode());
+		hash = 31 * hash + (payloadId == null ? 0 : payloadId.hashCode());
+		hash = 31 * hash + Arrays.hashCode(payload);
+		return 31 * hash + getOptions().hashCode();
+	}
+
+
+	/**
 	 * Render to a string.
 	 */
 	public String toString() {

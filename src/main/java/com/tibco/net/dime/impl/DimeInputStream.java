@@ -48,7 +48,7 @@ public class DimeInputStream extends InputStream {
 					payloadIdLength = 0;
 					// A null payload id is written as length zero.
 					if(currentRecord().getPayloadId() != null)
-					payloadIdLength = (short)currentRecord().getPayloadId().length();
+					payloadIdLength = (short)currentRecord().getPayloadId().getBytes().length;
 					state++;
 				}
 				break;
@@ -61,7 +61,7 @@ public class DimeInputStream extends InputStream {
 					payloadTypeLength = 0;
 					// A null payload type is written as length zero too.
 					if(currentRecord().getPayloadType() != null)
-					payloadTypeLength = (short)currentRecord().getPayloadType().length();
+					payloadTypeLength = (short)currentRecord().getPayloadType().getBytes().length;
 					state++;
 				}
 				break;
