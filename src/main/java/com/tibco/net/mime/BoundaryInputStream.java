@@ -190,10 +190,14 @@ class BoundaryInputStream extends InputStream implements MimeConstants {
 
             // Middle boundary. Determine the EOL state from the line break
             // after the boundary, if it is not yet known.
-            if (eolState != -1) {
-                matchLineEnd();
+            if (peekByte() == '-' && matchDashes()) {
+                // A close delimiter here means the container holds no part.
+                closeBoundary = true;
+            } else if (eolState != -1) {
+                middleBoundary = matchLineEnd();
             } else {
                 // With the EOL mode still unknown, the break after the first delimiter decides it.
+                middleBoundary = true;
                 if (peekByte() == '\r') {
                     if (readByte() == '\n') {
                         eolState = 0;
@@ -206,12 +210,10 @@ class BoundaryInputStream extends InputStream implements MimeConstants {
                 } else if (peekByte() == '\n') {
                     eolState = 1;
                 } else {
-                    // Here, after optional whitespace, a delimiter line must end in CR or LF.
-                    throw new IllegalStateException(
-                            "Shouldn't have gotten here.");
+                    // Other text after the delimiter on its line makes it data, e.g. "--b" then "x".
+                    middleBoundary = false;
                 }
             }
-            middleBoundary = true;
         } else if (matchLeadingLineBreak() && skipLinearWhitespace()
                 && matchDashes() && matchBoundary()) {
 
@@ -244,9 +246,9 @@ class BoundaryInputStream extends InputStream implements MimeConstants {
         }
 
         // Need to roll-back because we have not consumed the boundary string.
-        if (peekByte() != -1) {
-            // The reset is skipped when the lookahead reached EOF, and the source is left at its
-            // end.
+        if (!endOfStream) {
+            // The reset is skipped only when nothing but EOF was read; bytes read before an EOF
+            // in the lookahead are read again as data or consumed with the delimiter.
             source.reset();
         }
 

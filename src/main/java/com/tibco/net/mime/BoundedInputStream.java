@@ -56,13 +56,13 @@ class BoundedInputStream extends InputStream {
      *             if a problem occurs
      */
     public void close() throws IOException {
-        closed = true;
-        // If we were asked to drain the stream on close, do that now.
+        // If we were asked to drain the stream on close, do that now, before reads are refused.
         if (drainOnClose) {
             byte[] buf = new byte[2048];
             while (read(buf) >= 0)
                 ;
         }
+        closed = true;
         // owner must not be null. It is notified after the closed flag is set.
         owner.onStreamClosed(this);
     }

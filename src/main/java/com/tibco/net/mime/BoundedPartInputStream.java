@@ -42,11 +42,8 @@ class BoundedPartInputStream
   public void close()
     throws IOException
   {
-    if (ended) {
-      throw new EOFException();
-    } else {
-      partStream.close();
-    }
+    // a part read to its end is closed like any other
+    partStream.close();
   }
 
   public synchronized void mark(int limit)

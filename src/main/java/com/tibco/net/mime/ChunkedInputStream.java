@@ -161,10 +161,11 @@ public class ChunkedInputStream extends InputStream
     }
     
     /**
-     * See base class for method description.
+     * See base class for method description. Counts only the bytes of the
+     * current chunk that the underlying stream has ready.
      * 
      * @throws IOException
-     * 		Never since the class never blocks.
+     * 		If the underlying stream cannot tell what it has ready.
      */
     @Override
     public synchronized int available()
@@ -174,7 +175,7 @@ public class ChunkedInputStream extends InputStream
     		return 0;
     	}
     	else {
-    		return Integer.MAX_VALUE;
+    		return Math.min(m_remainingChunkBytes, m_originalStream.available());
     	}
     }
     

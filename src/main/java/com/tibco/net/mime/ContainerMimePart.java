@@ -225,6 +225,7 @@ public class ContainerMimePart extends MimePart
         					{
         						epilogue.append(ch);
         					}
+    						return; // the end of the stream ends the epilogue
 						}
 						catch (IOException e) {
 							// An IOException sets the interrupt flag, which ends the loop.

@@ -41,7 +41,7 @@ class LineSeparator
 
   public void setSeparatorType(int type)
   {
-    if (separatorType == UNSET && type == separatorType)
+    if (separatorType == UNSET)
       separatorType = type;
     else throw new IllegalStateException("Line separator has "
                                          + "already been set.");

@@ -169,8 +169,8 @@ class MimeDataInputPartImpl implements MimeConstants, MimeDataInputPart,
         }
         streamState = STATE_DECODED;
         // The comparison is exact, so "BASE64" or quoted-printable data is returned undecoded.
-        if ("base64".equals(transferEncoding)) {
-            // contentStream is replaced, so a later close() closes the decoding wrapper.
+        if ("base64".equals(transferEncoding) && !(contentStream instanceof Base64FilterInputStream)) {
+            // contentStream is replaced once, so a later call or close() gets the decoding wrapper.
             contentStream = new Base64FilterInputStream(contentStream);
         }
         return contentStream;

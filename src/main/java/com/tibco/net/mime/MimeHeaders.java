@@ -177,9 +177,10 @@ class MimeHeaders implements MimeConstants {
         // The remaining items are "name=value" pairs
         for (int i = 1; i < parts.length; i++) {
             String pair = parts[i];
-            // A parameter with no '=' gives -1 here, and substring then throws
-            // StringIndexOutOfBoundsException.
+            // A parameter with no '=' has no value and is skipped.
             int equals = pair.indexOf('=');
+            if (equals < 0)
+                continue;
             String name = pair.substring(0, equals);
             String val = pair.substring(equals + 1);
             // Decode any quoted strings in the value.

@@ -47,6 +47,11 @@ extends InputStream {
 	}
 
 	public int read () throws IOException {
+		if (isUnbounded() && pushback != -1) { // the byte readLine looked ahead at comes first
+			int token = pushback;
+			pushback = -1;
+			return token;
+		}
 		// 0 means the Content-Length is used up. -1 never reaches 0 by decrementing; with no
 		// length the count drifts to -2, -3 and so on, and no limit applies.
 		if (remaining == 0)
@@ -96,6 +101,8 @@ extends InputStream {
 		if (isUnbounded()) {
 			if (remaining == 0)
 				return 0;
+			if (remaining < 0) // no Content-Length, so no limit
+				return source.skip(n);
 			if (remaining >= n) {
 				remaining -= n;
 				return source.skip(n);
@@ -109,7 +116,7 @@ extends InputStream {
 			long remain = n;
 			while (remain > 0) {
 				if (read() == -1)
-					return (n - remain + 1);
+					return (n - remain);
 				remain--;
 			}
 			return (n - remain);
@@ -199,7 +206,7 @@ extends InputStream {
 		bufferPos = 0;
 		while (!atEOL) {
 			if (pushback == -1) // no pushback character
-				token = source.read();
+				token = readSource();
 			else
 				token = pushback;
 			if (pushback != -1)
@@ -217,16 +224,21 @@ extends InputStream {
 			if (token == '\r') {
 				atEOL = true;
 				if (originalSeparator != -1) { // separator already known
-					// Once CRLF is known, the byte after a CR is consumed as its LF.
+					// Once CRLF is known, a following LF is consumed with the CR; any other byte
+					// stays in pushback, and a CR of any other mode is kept as it is.
 					if (originalSeparator == 0) {
-						// CRLF, consume the following LF
-						source.read();
-						buffer.appendCRLF();
-					}
+						pushback = readSource();
+						if (pushback == '\n') {
+							pushback = -1;
+							buffer.appendCRLF();
+						} else
+							buffer.appendCR();
+					} else
+						buffer.appendCR();
 				} else { // check if next character is an lf
 					// When the peeked byte is not LF it stays in pushback, so the next pass reads
 					// it first.
-					pushback = source.read();
+					pushback = readSource();
 					if (pushback == '\n') {
 						if (part != null)
 							part.setLineSeparator(0);
@@ -251,6 +263,18 @@ extends InputStream {
 			buffer.append (token);
 		}
 		return buffer.toString();
+	}
+
+	/**
+	 * Reads a byte of the source; without a boundary the Content-Length limits it, as in read().
+	 */
+	private int readSource () throws IOException {
+		if (!isUnbounded())
+			return source.read();
+		if (remaining == 0)
+			return -1;
+		remaining--;
+		return source.read();
 	}
 	
 	/**

@@ -245,8 +245,11 @@ class MultipartFormDataRequest
       // size check.
       if (length > 0) {
         raw = new byte[length];
-        // length is known, dont't need to move everything around
-        int res = pin.read(raw);
+        // length is known, dont't need to move everything around; a read may return fewer bytes
+        int res = 0;
+        while (offset < length && (res = pin.read(raw, offset, length - offset)) > 0) {
+          offset += res;
+        }
       } else {
         out = new ByteArrayOutputStream();
         while ((bytesRead = pin.read(buffer)) > 0) {

@@ -32,12 +32,15 @@ public class MimePartTest
 		return headers;
 	}
 
-	@Test
+	// the epilogue of a whole message is read without waiting out the reader's time limit
+	@Test(timeout = 1000)
 	public void readsMultipartMixedPartByPart() throws IOException
 	{
 		String message = "preamble\r\n"
 			+ "--xyz\r\nContent-Type: text/plain\r\n\r\nfirst body\r\n"
 			+ "--xyz\r\nContent-Type: text/html\r\n\r\n<p>second</p>\r\n"
+			+ "--xyz\r\nContent-Type: application/octet-stream\r\n\r\nlone\rCR\r\n"
+			+ "--xyz\r\nContent-Type: text/plain\r\n\r\nskipped\r\n"
 			+ "--xyz--\r\nepilogue\r\n";
 		ContainerMimePart container = (ContainerMimePart) MimeMessageFactory.createMimeMessage(
 			headers("multipart/mixed; boundary=xyz"), new ByteArrayInputStream(message.getBytes("US-ASCII")));
@@ -49,6 +52,9 @@ public class MimePartTest
 		part = container.nextPart();
 		assertEquals("text/html", part.getType());
 		assertEquals("<p>second</p>\r\n", read(part.getInputStream()));
+		assertEquals("lone\rCR\r\n", read(container.nextPart().getInputStream()));
+		// a skip past the part's end counts only the bytes up to the boundary
+		assertEquals(9, container.nextPart().getInputStream().skip(100));
 		assertNull(container.nextPart());
 	}
 
@@ -77,5 +83,28 @@ public class MimePartTest
 		headers.put("content-length", "5");
 		MimePart part = MimeMessageFactory.createMimeMessage(headers, new ByteArrayInputStream("Hello, world".getBytes("US-ASCII")));
 		assertEquals("Hello", read(part.getInputStream()));
+		part.getInputStream().close();
+
+		// without a Content-Length a skip has no limit
+		part = MimeMessageFactory.createMimeMessage(headers("text/plain"), new ByteArrayInputStream("Hello, world".getBytes("US-ASCII")));
+		assertEquals(7, part.getInputStream().skip(7));
+		assertEquals("world", read(part.getInputStream()));
+	}
+
+	@Test
+	public void partStreamReadsLinesWithinItsPart() throws IOException
+	{
+		// the byte looked at after a lone CR is read next
+		PartInputStream in = new PartInputStream(new ByteArrayInputStream("a\rb".getBytes("US-ASCII")));
+		assertEquals("a\r", in.readLine());
+		assertEquals('b', in.read());
+
+		Map headers = headers("text/plain");
+		headers.put("content-length", "6");
+		in = new PartInputStream(new ByteArrayInputStream("ab\r\ncd\r\nnext".getBytes("US-ASCII")));
+		MimeMessageFactory.createMimeMessage(headers, in);
+		assertEquals("ab\r\n", in.readLine());
+		assertEquals("cd", in.readLine());
+		assertNull(in.readLine());
 	}
 }

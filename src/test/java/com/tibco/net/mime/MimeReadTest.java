@@ -48,6 +48,7 @@ public class MimeReadTest
 		assertEquals("inner preamble", new String(inner.getPreamble(), "US-ASCII"));
 		assertEquals("inner text", text(inner.nextPart()));
 		MimeDataInputPart binary = (MimeDataInputPart) inner.nextPart();
+		binary.getDecodedStream();
 		assertEquals("Hello, world", MimePartTest.read(binary.getDecodedStream()));
 		try
 		{
@@ -85,6 +86,21 @@ public class MimeReadTest
 		Map single = MimePartTest.headers("text/plain");
 		single.put("content-length", "5");
 		assertEquals("Hello", text(parse(single, "Hello, world".getBytes("US-ASCII"))));
+	}
+
+	@Test
+	public void delimiterWithTextAfterItOnTheFirstLineIsPreamble() throws IOException
+	{
+		int[] eolStates = { MimeConstants.LINESEP_UNKNOWN, MimeConstants.LINESEP_LF };
+		for (int i = 0; i < eolStates.length; i++)
+		{
+			byte[] body = "--bx\n--b\nContent-Type: text/plain\n\nhi\n--b--\n".getBytes("US-ASCII");
+			MimeContainerInputPart message = (MimeContainerInputPart) MimeMessageFactory.parseMimeMessage(
+				MimePartTest.headers("multipart/mixed; boundary=b"), new ByteArrayInputStream(body), eolStates[i]);
+			assertEquals("--bx", new String(message.getPreamble(), "US-ASCII"));
+			assertEquals("hi", text(message.nextPart()));
+			assertNull(message.nextPart());
+		}
 	}
 
 	@Test
