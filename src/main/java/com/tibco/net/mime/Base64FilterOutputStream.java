@@ -78,6 +78,7 @@ public class Base64FilterOutputStream extends FilterOutputStream implements Mime
 				this.outputBlock[3] = PAD;
 			}
 			out.write(this.outputBlock);
+			count = 0;
 		}
 		super.flush();
 	}
@@ -85,8 +86,8 @@ public class Base64FilterOutputStream extends FilterOutputStream implements Mime
 	@Override
 	public void close() throws IOException
 	{
-		// close is the only caller that passes true, so the padding is written exactly once,
-		// before the underlying stream closes.
+		// The padding is written before the underlying stream closes, and only once, since
+		// flush(true) empties the group.
 		flush(true);
 		super.close();
 	}

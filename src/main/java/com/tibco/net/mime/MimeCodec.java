@@ -351,8 +351,7 @@ implements MimeConstants
 				String charset = str.substring(ENCODED_WORD_START.length(), charsetEnd);
 				char transferEncoding = str.charAt(charsetEnd + 1);
 				
-				// If the charset is not supported, nothing is appended and the method returns an
-				// empty string.
+				// If the charset is not supported, the encoded word is kept as it is.
 				try
 				{
 					if (transferEncoding == 'Q' || transferEncoding == 'q')
@@ -377,7 +376,7 @@ implements MimeConstants
 				}
 				catch (UnsupportedEncodingException e)
 				{
-					// Should not happen
+					sb.append(str);
 				}
 			}
 			else
@@ -752,7 +751,8 @@ implements MimeConstants
 	
 	/**
 	 * Store a header value for the header named, replacing any existing
-	 * value.
+	 * value; a Content-Type keeps the existing parameters that the new value
+	 * does not set.
 	 * 
 	 * @param headerName Name of the header whose value is being merged in.
 	 * @param headerValue String value of the header to store.
@@ -811,6 +811,13 @@ implements MimeConstants
 				}
 			}
 			
+			// Parameters that only the new value has are kept too.
+			for (int ptrNew = 1; ptrNew < newParams.length; ptrNew++)
+			{
+				if (!newTokens.contains(newParams[ptrNew]))
+					newTokens.add(newParams[ptrNew]);
+			}
+			
 			// Join the merged parameters.
 			StringBuffer sb = new StringBuffer();
 			for (Iterator it = newTokens.iterator();
@@ -821,8 +828,8 @@ implements MimeConstants
 				sb.append((String)it.next());
 			}
 			
-			// The new value is stored as given.
-			target.put(headerName, headerValue);
+			// The merged value is stored.
+			target.put(headerName, sb.toString());
 		}
 		else
 		{

@@ -82,11 +82,12 @@ public class QuotedPrintableCodec implements MimeConstants {
                     encodedData.append('=').append("0").append(hex);
                     charCount += 3;
                 } else if (hex.length() > 2) {
-                    // A character with a four-digit code is written as its high and low byte, so
-                    // U+20AC becomes =20=ac.
+                    // A character with a three- or four-digit code is written as its high and low
+                    // byte, so U+20AC becomes =20=ac and U+0101 becomes =01=01.
                     encodedData.append('=');
                     if (hex.length() == 3)
-                        encodedData.append("0").append(hex.substring(0, 1));
+                        encodedData.append("0").append(hex.substring(0, 1)).append('=')
+                                .append(hex.substring(1));
                     else
                         encodedData.append(hex.substring(0, 2)).append('=')
                                 .append(hex.substring(2));
@@ -98,9 +99,9 @@ public class QuotedPrintableCodec implements MimeConstants {
             }
 
             // See if the line is long enough to warrant a soft line break.
-            if (charCount >= 76) {
-                // The check runs after a character is added, so a line holds what pushed the count
-                // to 76 or more, then the '=' soft break.
+            if (charCount >= 70) {
+                // The check runs after a character is added, which is at most six characters, so
+                // a line with its '=' soft break stays within 76.
                 encodedData.append('=').append("\r\n");
                 charCount = 0;
             }
@@ -141,6 +142,8 @@ public class QuotedPrintableCodec implements MimeConstants {
         StringBuffer decodedData = new StringBuffer(encodedData.length());
         // Escaped bytes are gathered and decoded together, since one character may span several.
         ByteArrayOutputStream escapedBytes = new ByteArrayOutputStream();
+        // Two line feeds pad the end, so a '=' ending the data reads as a soft line break.
+        String paddedData = encodedData + "\n\n";
 
         // Work out character at a time
         for (int i = 0; i < encodedData.length(); i++) {
@@ -148,12 +151,10 @@ public class QuotedPrintableCodec implements MimeConstants {
             if (ch != '=')
                 appendEscapedBytes(decodedData, escapedBytes, charset);
 
-            // When '=' is one of the last two characters, the substring call throws
-            // StringIndexOutOfBoundsException.
             if (ch == '=') {
                 // Two character sequence; could be an encoded character or
                 // a soft line break.
-                String candidate = encodedData.substring(i + 1, i + 3);
+                String candidate = paddedData.substring(i + 1, i + 3);
                 // Soft line breaks "=\r\n", "=\r" and "=\n" are dropped. Together with the loop
                 // increment, i moves past the whole sequence.
                 if (candidate.equals("\r\n"))

@@ -19,6 +19,8 @@ public class QuotedPrintableFilterInputStream extends InputStream implements
     // This is a one-character pushback buffer which is used when we have
     // to 'advance' the stream to look ahead.
     private int pendingChar = -1;
+    // The pending character when the mark was set.
+    private int markedPendingChar = -1;
 
     /**
      * Constructor to create a quoted-printable decoding stream.
@@ -113,7 +115,7 @@ public class QuotedPrintableFilterInputStream extends InputStream implements
                 pendingChar = next;
                 return rc;
             }
-        } else if (rc < 0x1f) {
+        } else if (rc <= 0x1f) {
             // Found another control character. Skip it and return the next
             // character.
             return read();
@@ -123,7 +125,7 @@ public class QuotedPrintableFilterInputStream extends InputStream implements
                 // Encoded ISO-Latin-1 character.
                 return rc;
             } else {
-                // source.read() yields 0 to 255, so only 0x1F reaches this branch.
+                // source.read() yields 0 to 255, so no byte reaches this branch.
                 throw new IOException(
                         "Invalid character in quoted-printable stream: "
                                 + (char) rc);
@@ -138,8 +140,7 @@ public class QuotedPrintableFilterInputStream extends InputStream implements
      * @return true, if mark and reset are supported; false otherwise
      */
     public boolean markSupported() {
-        // Mark and reset act on the source position only. pendingChar is not saved or restored
-        // with them.
+        // Mark and reset act on the source position, and save and restore pendingChar with it.
         return source.markSupported();
     }
 
@@ -153,6 +154,7 @@ public class QuotedPrintableFilterInputStream extends InputStream implements
      */
     public void mark(int readAheadLimit) {
         source.mark(readAheadLimit);
+        markedPendingChar = pendingChar;
     }
 
     /**
@@ -164,6 +166,7 @@ public class QuotedPrintableFilterInputStream extends InputStream implements
      */
     public void reset() throws IOException {
         source.reset();
+        pendingChar = markedPendingChar;
     }
 
     /**

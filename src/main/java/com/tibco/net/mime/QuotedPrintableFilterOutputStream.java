@@ -48,6 +48,9 @@ public class QuotedPrintableFilterOutputStream extends FilterOutputStream
     public void write(int b) throws IOException {
         if (b < 0)
             b += 256; // bytes from write(byte[]) arrive sign-extended
+        // Only the byte right after a CR can be the LF of its CRLF pair.
+        boolean lfAfterCarriageReturn = afterCarriageReturn && b == '\n';
+        afterCarriageReturn = false;
         if (b == '\r') {
             // A CR ends the line: the buffered text goes out followed by CRLF.
             flush(true);
@@ -55,7 +58,7 @@ public class QuotedPrintableFilterOutputStream extends FilterOutputStream
         } else if (b == '\n') {
             // A bare LF ends the line the same way. After a CR it is dropped, because the CR
             // already wrote CRLF.
-            if (!afterCarriageReturn)
+            if (!lfAfterCarriageReturn)
                 flush(true);
         } else if ((b > 0x20 && b < 0x3d) || (b > 0x3d && b < 0x7f)) {
             lineBuffer.append(b);
@@ -116,6 +119,14 @@ public class QuotedPrintableFilterOutputStream extends FilterOutputStream
     }
 
     public void flush(boolean newLine) throws IOException {
+        int last = lineBuffer.length() - 1;
+        if (newLine && last >= 0 && (lineBuffer.get(last) == ' ' || lineBuffer.get(last) == '\t')) {
+            // Whitespace that ends a line is escaped, since decoders drop it raw.
+            String hex = lineBuffer.get(last) == ' ' ? "20" : "09";
+            out.write(lineBuffer.split(last).getBytes());
+            lineBuffer.clear();
+            lineBuffer.append((int) '=').append(hex.charAt(0)).append(hex.charAt(1));
+        }
         if (newLine)
             lineBuffer.appendCRLF();
         if (lineBuffer.length() > 0) {

@@ -17,6 +17,7 @@ public class CodecTest
 	public void quotedPrintableEncodes() throws IOException
 	{
 		assertEquals("a=3db =20\r\nnext=09\r\nend", QuotedPrintableCodec.encodeQuotedPrintable("a=b  \r\nnext\t\nend"));
+		assertEquals("=01=01", QuotedPrintableCodec.encodeQuotedPrintable("\u0101"));
 		StringBuffer longLine = new StringBuffer();
 		for (int i = 0; i < 100; i++)
 			longLine.append('x');
@@ -29,6 +30,9 @@ public class CodecTest
 	public void quotedPrintableDecodes() throws IOException
 	{
 		assertEquals("a=b long line", QuotedPrintableCodec.decodeQuotedPrintable("a=3Db lo=\r\nng li=\nne"));
+		// a soft line break ending the data
+		assertEquals("end", QuotedPrintableCodec.decodeQuotedPrintable("end="));
+		assertEquals("end", QuotedPrintableCodec.decodeQuotedPrintable("end=\n"));
 		assertEquals("caf\u00e9", QuotedPrintableCodec.decodeQuotedPrintable("caf=C3=A9"));
 		assertEquals("caf\u00e9", QuotedPrintableCodec.decodeQuotedPrintable("caf=E9", "ISO-8859-1"));
 		assertEquals("\u00e9=zz", MimeCodec.decodeQuotedPrintable("=C3=A9=zz"));

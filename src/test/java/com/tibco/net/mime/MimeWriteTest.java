@@ -59,6 +59,8 @@ public class MimeWriteTest
 			all[i] = (byte) i;
 		OutputContainerMimePart container = (OutputContainerMimePart) MimeMessageFactory.createOutputMimePart(null, "multipart/mixed");
 		container.setBoundary("=_b0und");
+		// setting the type again keeps the boundary parameter
+		container.setType("multipart/mixed");
 		container.setVersion("1.0");
 		container.setPreamble(bytes("This is a preamble."));
 		container.setEpilogue(bytes("\r\nepilogue"));
