@@ -41,6 +41,8 @@ public class ContainerMimePart extends MimePart
     	stream.setPart(this);
     	
     	stream.setContentLength(-1L);
+    	// the preamble's first line break tells the message's line separator
+    	lineSeparator = LINESEP_UNKNOWN;
     	parsePreamble();
     }
     

@@ -61,18 +61,19 @@ public class MimePartTest
 	@Test
 	public void nestedContainerKeepsItsPreamble() throws IOException
 	{
-		String message = MimeReadTest.NESTED.replace("\n", "\r\n");
+		// an LF-only message, whose line separator the preamble tells
+		String message = MimeReadTest.NESTED;
 		ContainerMimePart outer = (ContainerMimePart) MimeMessageFactory.createMimeMessage(
 			headers("multipart/mixed; boundary=outer"), new ByteArrayInputStream(message.getBytes("US-ASCII")));
-		assertEquals("first\r\n", read(outer.nextPart().getInputStream()));
+		assertEquals("first\n", read(outer.nextPart().getInputStream()));
 		ContainerMimePart inner = (ContainerMimePart) outer.nextPart();
-		assertEquals("inner preamble\r\n", new String(inner.getPreamble(), "US-ASCII"));
+		assertEquals("inner preamble\n", new String(inner.getPreamble(), "US-ASCII"));
 		MimePart part = inner.nextPart();
 		assertEquals("text/plain", part.getType());
-		assertEquals("inner text\r\n", read(part.getInputStream()));
+		assertEquals("inner text\n", read(part.getInputStream()));
 		part = inner.nextPart();
 		assertEquals("application/octet-stream", part.getType());
-		assertEquals("SGVsbG8s\r\nIHdvcmxk\r\n", read(part.getInputStream()));
+		assertEquals("SGVsbG8s\nIHdvcmxk\n", read(part.getInputStream()));
 		assertNull(inner.nextPart());
 	}
 
