@@ -193,17 +193,9 @@ public class DefaultDimeParser implements DimeParser {
 			int chunkState = STATE_START;
 			while (chunkState != STATE_UNCHUNKED && chunkState != STATE_LAST_CHUNK) {
 				// the 12-byte record header
-				byte[] headerBytes = new byte[12];
-				// read in the first 12 bytes, over as many reads as the stream needs
-				int l = 0;
-				int n = 0;
-				while (l < 12 && (n = getInputStream().read(headerBytes, l, 12 - l)) > 0) {
-					l += n;
-				}
-				if (12 != l) {
-					// insist that we can read 12 bytes
-					throw new DimeParseException("Only read " + l + " of first 12 bytes.");
-				}
+				// read in the first 12 bytes, over as many reads as the stream needs; readBytes
+				// insists on all 12
+				byte[] headerBytes = readBytes(12, "first 12 bytes");
 				/** DIME_VERSION is the first byte shifted right by 3 bits */
 				int DIME_VERSION = headerBytes[0] >> 3;
 				/** reject versions that are not supported */
@@ -344,15 +336,8 @@ public class DefaultDimeParser implements DimeParser {
 				paddingLength = 0;
 			}
 			if (paddingLength != 0) {
-				byte[] paddingBytes = new byte[3];
-				int n = 0;
-				int r = 0;
-				while (n < paddingLength && (r = getInputStream().read(paddingBytes, n, paddingLength - n)) > 0) {
-					n += r;
-				}
-				if (paddingLength != n) {
-					throw new DimeParseException("Unable to read " + form + " padding.");
-				}
+				// the padding too may arrive over several reads
+				readBytes(paddingLength, form + " padding");
 			}
 		}
 		return bytes;
