@@ -17,8 +17,7 @@ public class DimeFactory {
 	 * @return the entity
 	 */
 	public static DimeMessage createMessage(InputStream stream) {
-		DimeMessage message = createMessage(new DefaultDimeParser(stream));
-		return message;
+		return createMessage(new DefaultDimeParser(stream));
 	}
 
 	

@@ -57,8 +57,8 @@ public class DefaultDimeParser implements DimeParser {
 		sb.append("   ");
 
 		for (int i = 31; i >= 0; i--) {
-			int entssss = (1 << i);
-			if ((x & entssss) != 0) {
+			int mask = (1 << i);
+			if ((x & mask) != 0) {
 				sb.append("1");
 			} else {
 				sb.append("0");
@@ -75,8 +75,8 @@ public class DefaultDimeParser implements DimeParser {
 		sb.append("   ");
 
 		for (int i = 7; i >= 0; i--) {
-			int entssss = (1 << i);
-			if ((x & entssss) != 0) {
+			int mask = (1 << i);
+			if ((x & mask) != 0) {
 				sb.append("1");
 			} else {
 				sb.append("0");
@@ -92,8 +92,8 @@ public class DefaultDimeParser implements DimeParser {
 		System.out.println(what + ", long: " + x + ", binary: ");
 		System.out.print("   ");
 		for (int i = 63; i >= 0; i--) {
-			long entssss = (1L << i);
-			if ((x & entssss) != 0) {
+			long mask = (1L << i);
+			if ((x & mask) != 0) {
 				System.out.print("1");
 			} else {
 				System.out.print("0");
@@ -103,11 +103,10 @@ public class DefaultDimeParser implements DimeParser {
 	}
 
 	static int readInt(byte[] b, int o) {
-		int x = ((b[o] & 0xff) << 24) |
+		return ((b[o] & 0xff) << 24) |
 			(((b[o + 1] & 0xff)) << 16) |
 			(((b[o + 2] & 0xff)) << 8) |
 			(b[o + 3] & 0xff);
-		return x;
 	}
 
 	static void writeInt(int x, byte[] b, int o) {
@@ -202,8 +201,6 @@ public class DefaultDimeParser implements DimeParser {
 				if (!isVersionSupported(DIME_VERSION)) {
 					throw new DimeParseException("Version " + DIME_VERSION + " is not supported.");
 				}
-				/** FIELD_ME holds the first header byte */
-				byte FIELD_ME = headerBytes[0];
 				/** Test if an ME flag is set */
 				lastRecord = (headerBytes[0] & END_FLAG_BIT) != 0;
 				/** Test if a CF flag is set */
@@ -280,7 +277,6 @@ public class DefaultDimeParser implements DimeParser {
 						| (headerBytes[11] & 0xFF);
 				/*** Start reading in options ***/
 				int runningTotalOptionBytesRead = 0;
-				byte[] paddingBytes = new byte[2];
 				while (runningTotalOptionBytesRead + 4 <= OPTIONS_LENGTH) {
 					byte[] optionElementTypeBytes = readSome(2, 0, "optionElementType");
 					int optionElementType = ((optionElementTypeBytes[0] & 0xFF)) << 8 | optionElementTypeBytes[1] & 0xFF;
@@ -363,7 +359,7 @@ public class DefaultDimeParser implements DimeParser {
 		return out.toByteArray();
 	}
 
-	protected String createId(InputStream inpuStream, int customId) {
+	protected String createId(InputStream inputStream, int customId) {
 		return null;
 	}
 

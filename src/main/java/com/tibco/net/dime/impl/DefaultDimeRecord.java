@@ -241,7 +241,7 @@ public class DefaultDimeRecord implements MutableDimeRecord {
 	 * defaulting to 3 (UNKNOWN). 0x00 is UNCHANGED, which means this
 	 * record is not the first chunk.  See DimeConstants.
      */
-	private int payloadTypeType = 3;
+	private int payloadTypeType = DimeConstants.TYPE_UNKNOWN;
 
 	/**
 	 * The type of the payload.

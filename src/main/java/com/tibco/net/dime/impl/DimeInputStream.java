@@ -31,7 +31,7 @@ public class DimeInputStream extends InputStream {
 			case STATE_HEADER:
 				rc = getHeader()[position];
 				position++;
-				if (position >= 2)	{
+				if (position >= HEADER_SIZE)	{
 					position = 0;
 					// The options length is computed now so the next state can emit it.
 					optionsLength = getOptionsLength();
@@ -43,7 +43,7 @@ public class DimeInputStream extends InputStream {
 				// Two bytes, high byte first, because SHIFTS_2 shifts by 8 and then by 0.
 				rc = (byte)(optionsLength >> SHIFTS_2[position]);
 				position++;
-				if (position >= 2) {
+				if (position >= OPTIONS_LENGTH_SIZE) {
 					position = 0;
 					payloadIdLength = 0;
 					// A null payload id is written as length zero.
@@ -56,7 +56,7 @@ public class DimeInputStream extends InputStream {
 			case STATE_ID_LENGTH:
 				rc = (byte)(payloadIdLength >> SHIFTS_2[position]);
 				position++;
-				if (position >= 2) {
+				if (position >= ID_LENGTH_SIZE) {
 					position = 0;
 					payloadTypeLength = 0;
 					// A null payload type is written as length zero too.
@@ -69,7 +69,7 @@ public class DimeInputStream extends InputStream {
 			case STATE_TYPE_LENGTH:
 				rc = (byte)(payloadTypeLength >> SHIFTS_2[position]);
 				position++;
-				if (position >= 2) {
+				if (position >= TYPE_LENGTH_SIZE) {
 					position = 0;
 					payloadLength = currentRecord().getPayload() == null ? 0 : currentRecord().getPayload().length;
 					state++;
@@ -80,7 +80,7 @@ public class DimeInputStream extends InputStream {
 				// Four bytes, high byte first; e.g. a length of 300 gives 0, 0, 1, 44.
 				rc = (byte)(payloadLength >> SHIFTS_4[position]);
 				position++;
-				if (position >= 4) {
+				if (position >= PAYLOAD_LENGTH_SIZE) {
 					position = 0;
 					// Empty blocks are skipped by jumping the state ahead. Padding rounds a block up
 					// to a multiple of 4: length 5 gives padding 3, and length 8 gives 4, which is
@@ -231,7 +231,7 @@ public class DimeInputStream extends InputStream {
 				 * Each option has a 2 byte type and a 2 byte length
 				 * in front of its data.
 				 */
-				length += (short)4;
+				length += 4;
 				length += ((DimeOptionElement)iter.next()).getLength();
 			}
 		}
