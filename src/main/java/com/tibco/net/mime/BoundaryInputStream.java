@@ -193,22 +193,22 @@ class BoundaryInputStream extends InputStream implements MimeConstants {
             if (peekByte() == '-' && matchDashes()) {
                 // A close delimiter here means the container holds no part.
                 closeBoundary = true;
-            } else if (eolState != -1) {
+            } else if (eolState != LINESEP_UNKNOWN) {
                 middleBoundary = matchLineEnd();
             } else {
                 // With the EOL mode still unknown, the break after the first delimiter decides it.
                 middleBoundary = true;
                 if (peekByte() == '\r') {
                     if (readByte() == '\n') {
-                        eolState = 0;
+                        eolState = LINESEP_CRLF;
                     } else {
-                        eolState = 2;
+                        eolState = LINESEP_CR;
                         // The byte after a lone CR belongs to the next part. Dropping it from the
                         // count keeps consumeLookahead() from eating it.
                         bytesSinceMark--;
                     }
                 } else if (peekByte() == '\n') {
-                    eolState = 1;
+                    eolState = LINESEP_LF;
                 } else {
                     // Other text after the delimiter on its line makes it data, e.g. "--b" then "x".
                     middleBoundary = false;
@@ -226,7 +226,7 @@ class BoundaryInputStream extends InputStream implements MimeConstants {
                 if (peekByte() == -1 || matchLineEnd()) {
                     closeBoundary = true;
                     // Left unread, the line break can lead an enclosing container's delimiter.
-                    bytesSinceMark -= (peekByte() == '\n' && eolState == 0) ? 2 : 1;
+                    bytesSinceMark -= (peekByte() == '\n' && eolState == LINESEP_CRLF) ? 2 : 1;
                 } else {
                     closeBoundary = false;
                 }
@@ -377,8 +377,8 @@ class BoundaryInputStream extends InputStream implements MimeConstants {
         int b = peekByte();
         // Only the break of the current mode matches, and an unknown mode matches nothing. In CRLF
         // mode the LF is read; CR and LF modes read nothing.
-        if ((b == '\r') && ((myEol == 2) || (myEol == 0))) {
-            if (myEol == 0) {
+        if ((b == '\r') && ((myEol == LINESEP_CR) || (myEol == LINESEP_CRLF))) {
+            if (myEol == LINESEP_CRLF) {
                 if (readByte() == '\n') {
                     result = true;
                 } else {
@@ -387,7 +387,7 @@ class BoundaryInputStream extends InputStream implements MimeConstants {
             } else {
                 result = true;
             }
-        } else if ((b == '\n') && (myEol == 1)) {
+        } else if ((b == '\n') && (myEol == LINESEP_LF)) {
             result = true;
         }
         return result;
@@ -405,7 +405,7 @@ class BoundaryInputStream extends InputStream implements MimeConstants {
         // If we don't know what the line break is, find out.
         boolean match = false;
         // The first line break seen fixes the EOL mode for the rest of the stream.
-        if (eolState == -1) {
+        if (eolState == LINESEP_UNKNOWN) {
             // This could be either a CRLF, CR or LF.
             int c = peekByte();
             if (c == '\r') {
@@ -414,12 +414,12 @@ class BoundaryInputStream extends InputStream implements MimeConstants {
                     // Reads past the LF, so lastByte is the first byte after the break, where dash
                     // matching expects it.
                     readByte();
-                    eolState = 0;
+                    eolState = LINESEP_CRLF;
                 } else {
-                    eolState = 2;
+                    eolState = LINESEP_CR;
                 }
             } else if (c == '\n') {
-                eolState = 1;
+                eolState = LINESEP_LF;
                 match = true;
                 readByte();
             }

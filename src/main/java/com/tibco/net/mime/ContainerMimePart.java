@@ -48,14 +48,14 @@ public class ContainerMimePart extends MimePart
     
     protected ContainerMimePart(ContainerMimePart parent, String type)
     {
-        super(new HashMap(), (InputStream)null);
+        super(new HashMap(), null);
         this.parent = parent;
         if (type != null &&
                 (type.startsWith("multipart") ||
                  type.startsWith("message")))
         {
             mh.type = type;
-            this.lineSeparator = '\0';
+            this.lineSeparator = LINESEP_CRLF;
         }
         else
         {

@@ -180,11 +180,10 @@ class MimeContainerInputPartImpl implements MimeConstants,
         // Set up a look-ahead stream that will detect boundaries. Grab the MIME
         // headers from the stream before wrapping it in a boundary stream
         MimeInputPart newPart = null;
-        Map newHeaders = null;
-        newHeaders = new HashMap();
+        Map newHeaders = new HashMap();
         this.eolState = MimeCodec.extractHeaders(input, newHeaders, eolState);
         // atLineStart is false, so inside a body a delimiter counts only after a line break.
-        boundaryStream = new BoundaryInputStream(input, this.contentType,
+        boundaryStream = new BoundaryInputStream(input, this.boundary,
                 this.eolState, this, false);
 
         // Set up the part.
@@ -297,7 +296,7 @@ class MimeContainerInputPartImpl implements MimeConstants,
      * Determine if the part is closed. This will be true after all the data as
      * been read from the current part.
      *
-     * @see com.tibco.net.mime.MimePartInputCommon#isClosed()
+     * @see com.tibco.net.mime.MimeInputPart#isClosed()
      * @return true, if the part has been closed; otherwise false
      */
     public boolean isClosed() {
@@ -340,12 +339,11 @@ class MimeContainerInputPartImpl implements MimeConstants,
         // Start by getting the boundary string out of the content-type header.
         String contentTypeStr = MimeHeaders.getSingleHeader(headers,
                 "content-type");
-        // Holds only the boundary parameter of Content-Type. It is null when the header has no
-        // boundary parameter.
-        contentType = MimeHeaders.getBoundary(contentTypeStr);
+        // It is null when the header has no boundary parameter.
+        boundary = MimeHeaders.getBoundary(contentTypeStr);
 
         // Set up a boundary stream.
-        inputStream = new BoundaryInputStream(input, contentType, eolState,
+        inputStream = new BoundaryInputStream(input, boundary, eolState,
                 this, true);
         byteStream = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
@@ -390,7 +388,7 @@ class MimeContainerInputPartImpl implements MimeConstants,
     private int eolState;
     private MimeContainerInputPart parent;
 
-    private String contentType;
+    private String boundary;
 
     private byte[] preamble;
 }

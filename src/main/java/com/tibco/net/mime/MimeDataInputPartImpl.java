@@ -179,7 +179,7 @@ class MimeDataInputPartImpl implements MimeConstants, MimeDataInputPart,
     /**
      * Closes the part.
      *
-     * @see com.tibco.net.mime.MimePartInputCommon#close()
+     * @see com.tibco.net.mime.MimeInputPart#close()
      * @throws IOException
      *             if an error occurs while closing the part.
      */
@@ -198,7 +198,7 @@ class MimeDataInputPartImpl implements MimeConstants, MimeDataInputPart,
      * Determine if the part is closed. This will be true after all the data as
      * been read from the current part.
      *
-     * @see com.tibco.net.mime.MimePartInputCommon#isClosed()
+     * @see com.tibco.net.mime.MimeInputPart#isClosed()
      * @return true, if the part has been closed; otherwise false
      */
     public boolean isClosed() {

@@ -89,7 +89,7 @@ class MimeHeaders implements MimeConstants {
             } else if (ch == '\r') {
                 eol = true;
                 // Consume the LF , check the EOL state
-                if (newEolState == -1) {
+                if (newEolState == LINESEP_UNKNOWN) {
                     // We don't know the state of the EOL character
                     if (in.markSupported())
                         in.mark(10);
@@ -97,13 +97,13 @@ class MimeHeaders implements MimeConstants {
                     // lone CR.
                     int next = in.read();
                     if (next == '\n') {
-                        newEolState = 0;
+                        newEolState = LINESEP_CRLF;
                     } else {
                         // Not an LF. Need to either move backwards, or
                         // give up.
                         if (in.markSupported()) {
                             in.reset();
-                            newEolState = 2;
+                            newEolState = LINESEP_CR;
                         } else {
                             // Without mark support, a CR followed by another byte cannot be
                             // undone, and that byte would be lost.
@@ -111,7 +111,7 @@ class MimeHeaders implements MimeConstants {
                                     "Just consumed a character we shouldn't have, and we cannot give it back.");
                         }
                     }
-                } else if (newEolState == 0) {
+                } else if (newEolState == LINESEP_CRLF) {
                     // Read the LF and do nothing with it.
                     int next = in.read();
                     // In CRLF mode a CR without its LF is an error.
@@ -123,9 +123,9 @@ class MimeHeaders implements MimeConstants {
                 // In any other known EOL state the CR simply ends the line.
             } else if (ch == '\n') {
                 // We have a LF, so see what the EOL state is.
-                if (newEolState == -1) {
-                    newEolState = 1;
-                } else if (newEolState != 1) {
+                if (newEolState == LINESEP_UNKNOWN) {
+                    newEolState = LINESEP_LF;
+                } else if (newEolState != LINESEP_LF) {
                     // A bare LF is accepted only in LF mode.
                     throw new IllegalStateException(
                             "Expecting a CRLF, found only LF");

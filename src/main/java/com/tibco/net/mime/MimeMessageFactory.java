@@ -36,7 +36,7 @@ public class MimeMessageFactory
             Enumeration headerValueEnum =
                 servletRequest.getHeaders( headerName );
             while ( headerValueEnum.hasMoreElements() )
-                headerValues.add( (String)headerValueEnum.nextElement() );
+                headerValues.add( headerValueEnum.nextElement() );
 
             // Convert to a structure more amenable to code.
             if ( headerValues.size() > 0 )
@@ -87,11 +87,8 @@ public class MimeMessageFactory
             return new MimeDataInputPartImpl( headers, inputStream );
         }
         
-        MimeContainerInputPart newMimePartContainer =
-            new MimeContainerInputPartImpl(
+        return new MimeContainerInputPartImpl(
                 headers, inputStream, couldBeLineSeparator );
-        
-        return newMimePartContainer;
     }
 
     public static MimePart createMimeMessage( Map headers, InputStream inputStream )

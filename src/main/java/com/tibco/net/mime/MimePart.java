@@ -47,12 +47,12 @@ public class MimePart implements MimeConstants {
 	
 	/**
 	 * Builds a part for output with an empty header map. A null type becomes text/plain. Multipart
-	 * and message types throw, because this part cannot hold sub-parts. Line separator 0 is CRLF.
+	 * and message types throw, because this part cannot hold sub-parts. The line separator is CRLF.
 	 */
 	protected MimePart(ContainerMimePart parent, String type) {
 		this(new HashMap(), null);
 		this.parent = parent;
-		this.lineSeparator = 0;
+		this.lineSeparator = LINESEP_CRLF;
 		if (type == null) {
 			this.mh.type = "text/plain";
 		} else if (type.startsWith("multipart") || type.startsWith("message")) {
