@@ -58,8 +58,7 @@ public class Base64FilterInputStream extends InputStream {
         		decoded = null;
         		return -1;
         	}
-			String toDecode = this.encodedBuffer.toString();
-			decoded =  Base64Codec.decodeBase64(toDecode);
+			decoded =  Base64Codec.decodeBase64(this.encodedBuffer.toString());
 			position = 0;
     	}
     	byte b = decoded[position++];

@@ -201,7 +201,7 @@ implements MutableContainerMimePart {
 	public void writePart() throws IOException {
 		if (outputStream == null) 
 			throw new IllegalStateException("No output stream to write on");
-		parsePreamble();
+		writePreamble();
 		writeBoundary(null);
 		// write sub parts
 		if (parts.size() > 0) {
@@ -220,7 +220,7 @@ implements MutableContainerMimePart {
 				count = content.read(buffer);
 		    }
 		}
-		readEpilogue();
+		writeEpilogue();
 		if (parent != null) { // if top-level part don't write the bounding boundary
 		    ((MutableContainerMimePart)parent).writeBoundary(this);
 		}
@@ -311,7 +311,7 @@ implements MutableContainerMimePart {
 	 * Writes the preamble bytes unchanged before the first delimiter; nothing is written when none
 	 * is set.
 	 */
-	private void parsePreamble() throws IOException {
+	private void writePreamble() throws IOException {
 		if (outputStream == null) 
 			throw new IllegalStateException("No output stream to write on");
 		
@@ -324,7 +324,7 @@ implements MutableContainerMimePart {
 	 * Writes the epilogue bytes unchanged after the last delimiter; nothing is written when none
 	 * is set.
 	 */
-	private void readEpilogue() throws IOException {
+	private void writeEpilogue() throws IOException {
 		if (outputStream == null) 
 			throw new IllegalStateException("No output stream to write on");
 		

@@ -197,9 +197,8 @@ extends InputStream {
 	 * in the buffer.
 	 */
 	private String readLineRaw () throws IOException {
-		// line separator: 0 = CRLF, 1 = LF, 2 = CR, -1 = not yet known
 		int originalSeparator = 
-			part != null ? part.getLineSeparator() : -1;
+			part != null ? part.getLineSeparator() : MimeConstants.LINESEP_UNKNOWN;
 		boolean atEOL = false;
 		int token = -1;
 		buffer.clear();
@@ -223,10 +222,10 @@ extends InputStream {
 			}
 			if (token == '\r') {
 				atEOL = true;
-				if (originalSeparator != -1) { // separator already known
+				if (originalSeparator != MimeConstants.LINESEP_UNKNOWN) { // separator already known
 					// Once CRLF is known, a following LF is consumed with the CR; any other byte
 					// stays in pushback, and a CR of any other mode is kept as it is.
-					if (originalSeparator == 0) {
+					if (originalSeparator == MimeConstants.LINESEP_CRLF) {
 						pushback = readSource();
 						if (pushback == '\n') {
 							pushback = -1;
@@ -241,20 +240,20 @@ extends InputStream {
 					pushback = readSource();
 					if (pushback == '\n') {
 						if (part != null)
-							part.setLineSeparator(0);
+							part.setLineSeparator(MimeConstants.LINESEP_CRLF);
 						pushback = -1; // remove the pushback char
 						buffer.appendCRLF();
 					} else { // only CR
 						if (part != null)
-							part.setLineSeparator(2);
+							part.setLineSeparator(MimeConstants.LINESEP_CR);
 						buffer.appendCR();
 					}
 				}
 				continue;
 			} else if (token == '\n') {
-				if (originalSeparator == -1) {
+				if (originalSeparator == MimeConstants.LINESEP_UNKNOWN) {
 					if (part != null)
-						part.setLineSeparator(1);
+						part.setLineSeparator(MimeConstants.LINESEP_LF);
 				}
 				atEOL = true;
 				buffer.appendLF();

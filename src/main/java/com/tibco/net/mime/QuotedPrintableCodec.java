@@ -220,9 +220,9 @@ public class QuotedPrintableCodec implements MimeConstants {
      */
     private static char decodeSingleByte(char ch, String charset) throws UnsupportedEncodingException {
         if (ch < 0x100) {
-            byte[] ch2 = new byte[1];
-            ch2[0] = (byte) ch;
-            return new String(ch2, charset).charAt(0);
+            byte[] bytes = new byte[1];
+            bytes[0] = (byte) ch;
+            return new String(bytes, charset).charAt(0);
         } else {
             return ch;
         }
@@ -234,10 +234,10 @@ public class QuotedPrintableCodec implements MimeConstants {
      */
     private static char decodeDoubleByte(char ch, String charset)
             throws UnsupportedEncodingException {
-        byte[] ch2 = new byte[2];
-        ch2[0] = (byte) (ch >> 8);
-        ch2[1] = (byte) (ch & 0xff);
-        return new String(ch2, charset).charAt(0);
+        byte[] bytes = new byte[2];
+        bytes[0] = (byte) (ch >> 8);
+        bytes[1] = (byte) (ch & 0xff);
+        return new String(bytes, charset).charAt(0);
     }
 
 }

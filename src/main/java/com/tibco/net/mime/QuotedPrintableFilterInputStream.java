@@ -43,8 +43,7 @@ public class QuotedPrintableFilterInputStream extends InputStream implements
     public int available() throws IOException {
         // A rough estimate, since escapes shrink the data: 100 source bytes report 75, and fewer
         // than 4 report 0.
-        int rc = source.available() / 4 * 3;
-        return rc;
+        return source.available() / 4 * 3;
     }
 
     /**
@@ -176,7 +175,7 @@ public class QuotedPrintableFilterInputStream extends InputStream implements
      * @see java.io.InputStream#skip(long)
      * @return zero. No bytes are skipped.
      */
-    public long skip(long arg0) throws IOException {
+    public long skip(long count) throws IOException {
         // Never consumes any bytes.
         return 0;
     }

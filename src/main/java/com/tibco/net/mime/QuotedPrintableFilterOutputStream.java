@@ -68,18 +68,18 @@ public class QuotedPrintableFilterOutputStream extends FilterOutputStream
             // For bytes 0 to 255 this gives one or two hex digits, so 0x0B becomes =0b. The longer
             // forms handle values above 0xFF.
             String hex = Integer.toHexString(b);
-            lineBuffer.append((int) '=');
+            lineBuffer.append('=');
             if (hex.length() == 1) {
-                lineBuffer.append((int) '0');
+                lineBuffer.append('0');
                 lineBuffer.append(hex.charAt(0));
             } else if (hex.length() == 2) {
                 lineBuffer.append(hex.charAt(0)).append(hex.charAt(1));
             } else if (hex.length() == 3) {
-                lineBuffer.append((int) '0').append(hex.charAt(0));
-                lineBuffer.append((int) '=').append(hex.charAt(1)).append(hex.charAt(2));
+                lineBuffer.append('0').append(hex.charAt(0));
+                lineBuffer.append('=').append(hex.charAt(1)).append(hex.charAt(2));
             } else if (hex.length() > 3) {
                 lineBuffer.append(hex.charAt(0)).append(hex.charAt(1));
-                lineBuffer.append((int) '=').append(hex.charAt(2)).append(hex.charAt(3));
+                lineBuffer.append('=').append(hex.charAt(2)).append(hex.charAt(3));
             }
         }
 
@@ -91,13 +91,13 @@ public class QuotedPrintableFilterOutputStream extends FilterOutputStream
             int spaceIdx = lineBuffer.toString().lastIndexOf(" ");
             if (spaceIdx > 0) {
                 LineBuffer newLineBuffer = lineBuffer.split(spaceIdx + 1);
-                newLineBuffer.append((int) '=');
+                newLineBuffer.append('=');
                 newLineBuffer.appendCRLF();
                 out.write(newLineBuffer.getBytes());
                 afterCarriageReturn = false;
             } else {
                 // With no usable space, the whole buffer goes out with the soft break.
-                lineBuffer.append((int) '=');
+                lineBuffer.append('=');
                 lineBuffer.appendCRLF();
                 out.write(lineBuffer.getBytes());
                 lineBuffer.clear();
@@ -125,7 +125,7 @@ public class QuotedPrintableFilterOutputStream extends FilterOutputStream
             String hex = lineBuffer.get(last) == ' ' ? "20" : "09";
             out.write(lineBuffer.split(last).getBytes());
             lineBuffer.clear();
-            lineBuffer.append((int) '=').append(hex.charAt(0)).append(hex.charAt(1));
+            lineBuffer.append('=').append(hex.charAt(0)).append(hex.charAt(1));
         }
         if (newLine)
             lineBuffer.appendCRLF();
