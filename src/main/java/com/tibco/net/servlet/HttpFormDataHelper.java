@@ -82,7 +82,7 @@ public class HttpFormDataHelper
       List headerValues = new ArrayList();
       Enumeration valEnum = request.getHeaders(headerName);
       while (valEnum.hasMoreElements()) {
-        headerValues.add((String)valEnum.nextElement());
+        headerValues.add(valEnum.nextElement());
       }
       // Headers with no values are left out. One value is stored as a String and several as a
       // String[], so callers must check the value's type.

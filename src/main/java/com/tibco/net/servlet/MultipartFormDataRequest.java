@@ -212,7 +212,6 @@ class MultipartFormDataRequest
   private String getFieldName(MimeInputPart part)
   {
     String name = null;
-    String[] params = new String[4];
     Map paramMap = new HashMap();
     // The disposition value must equal form-data and carry a name parameter; otherwise the part is
     // rejected.
@@ -276,18 +275,14 @@ class MultipartFormDataRequest
   {
     String contentType = null;
     String paramName = getFieldName(part);
-    String fileName = null;
     byte[] raw = null;
 
     HashMap contentParams = new HashMap();
     contentType = part.getStructuredHeader("content-type", contentParams);
-    int lengthVal = -2;
-    int maxLength = 0;
-    lengthVal = (int)part.getContentLength();
+    int lengthVal = (int)part.getContentLength();
     // The client sets a limit for each part, given its field name and declared content length.
-    maxLength = client.getMaxSizeForIncomingFile(this, paramName, lengthVal, clientData);
+    int maxLength = client.getMaxSizeForIncomingFile(this, paramName, lengthVal, clientData);
 
-    InputStream partStream = null;
     try {
       raw = readPartBytes(part, maxLength);
     } catch (PartTooBigException ex) {
