@@ -23,7 +23,7 @@ import java.util.Iterator;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 3: DIME messages written with DimeInputStream and read back with DimeFactory.
+ * DIME messages written with DimeInputStream and read back with DimeFactory.
  */
 public class DimeMessageTest
 {

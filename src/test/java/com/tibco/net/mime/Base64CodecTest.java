@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /**
- * Job 8: Base64 both ways.
+ * Base64 both ways.
  */
 public class Base64CodecTest
 {

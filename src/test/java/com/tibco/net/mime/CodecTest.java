@@ -9,7 +9,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * Job 9: quoted-printable strings; job 10: HTTP/1.1 chunked bodies.
+ * Quoted-printable strings and HTTP/1.1 chunked bodies.
  */
 public class CodecTest
 {

@@ -14,7 +14,7 @@ import java.util.TreeMap;
 import org.junit.Test;
 
 /**
- * Job 7: header blocks, header parameters, quoted strings, encoded words and boundaries.
+ * Header blocks, header parameters, quoted strings, encoded words and boundaries.
  */
 public class MimeCodecTest
 {

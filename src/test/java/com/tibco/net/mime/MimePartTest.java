@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 5: reading a MIME message with the line-based part model.
+ * Reading a MIME message with the line-based part model.
  */
 public class MimePartTest
 {

@@ -14,7 +14,7 @@ import java.util.zip.GZIPOutputStream;
 import org.junit.Test;
 
 /**
- * Job 4: reading a MIME message part by part with parseMimeMessage.
+ * Reading a MIME message part by part with parseMimeMessage.
  */
 public class MimeReadTest
 {

@@ -18,7 +18,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 6: writing MIME parts, read back through job 4.
+ * Writing MIME parts, read back with parseMimeMessage.
  */
 public class MimeWriteTest
 {

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 11: a servlet in embedded Jetty reads multipart/form-data posts through the library.
+ * A servlet in embedded Jetty reads multipart/form-data posts through the library.
  */
 public class HttpFormDataTest
 {
