@@ -129,17 +129,17 @@ public class ContainerMimePart extends MimePart
             {
             	stream.clearBoundary();
             	stream.resetPartStream();
-            	Map headers2 = new HashMap();
+            	Map partHeaders = new HashMap();
             	// The line separator returned by extractHeaders is kept for the following parts.
-            	lineSeparator = MimeCodec.extractHeaders(stream, headers2, lineSeparator);
-            	if(typeIsBody(headers2))
+            	lineSeparator = MimeCodec.extractHeaders(stream, partHeaders, lineSeparator);
+            	if(typeIsBody(partHeaders))
             	{
-            		nextPart = new MimePart(this, headers2, stream, lineSeparator);
+            		nextPart = new MimePart(this, partHeaders, stream, lineSeparator);
             	}
             	else
             	{
             		nextPart = new ContainerMimePart(this,
-    	    				headers2,
+    	    				partHeaders,
     	    				stream,
     	    				lineSeparator);
             	}

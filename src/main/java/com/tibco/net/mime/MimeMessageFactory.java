@@ -75,7 +75,7 @@ public class MimeMessageFactory
     public static MimeInputPart parseMimeMessage(
             Map headers,
             InputStream inputStream,
-            int couldBeLineSeparator )
+            int expectedLineSeparator )
         throws IOException
     {
         // Transfer codings are removed before the type is examined, so the part reads the decoded
@@ -88,7 +88,7 @@ public class MimeMessageFactory
         }
         
         return new MimeContainerInputPartImpl(
-                headers, inputStream, couldBeLineSeparator );
+                headers, inputStream, expectedLineSeparator );
     }
 
     public static MimePart createMimeMessage( Map headers, InputStream inputStream )
