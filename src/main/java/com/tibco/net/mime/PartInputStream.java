@@ -56,10 +56,8 @@ extends InputStream {
 		// length the count drifts to -2, -3 and so on, and no limit applies.
 		if (remaining == 0)
 			return -1;
-		if (isUnbounded()) { // not bounded so just send source value
-			remaining--; // be safe
-			return source.read();
-		}
+		if (isUnbounded()) // not bounded so just send source value
+			return readSource();
 		// Bounded reads serve the current line from the buffer, refilling one line at a time. A
 		// boundary line is left in the buffer and -1 is returned, so the caller can inspect it and
 		// drop it with clearBoundary.
@@ -265,7 +263,7 @@ extends InputStream {
 	}
 
 	/**
-	 * Reads a byte of the source; without a boundary the Content-Length limits it, as in read().
+	 * Reads a byte of the source; without a boundary the Content-Length limits it.
 	 */
 	private int readSource () throws IOException {
 		if (!isUnbounded())

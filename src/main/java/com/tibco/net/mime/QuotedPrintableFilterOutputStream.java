@@ -94,14 +94,12 @@ public class QuotedPrintableFilterOutputStream extends FilterOutputStream
                 newLineBuffer.append('=');
                 newLineBuffer.appendCRLF();
                 out.write(newLineBuffer.getBytes());
-                afterCarriageReturn = false;
             } else {
                 // With no usable space, the whole buffer goes out with the soft break.
                 lineBuffer.append('=');
                 lineBuffer.appendCRLF();
                 out.write(lineBuffer.getBytes());
                 lineBuffer.clear();
-                afterCarriageReturn = false;
             }
         }
     }
